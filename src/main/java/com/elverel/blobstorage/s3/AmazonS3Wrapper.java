@@ -220,6 +220,8 @@ public class AmazonS3Wrapper {
           // ofNullable lets operations that return null, such as deleteObject, finish without an
           // exception.
           returnValue = Optional.ofNullable(runInternal());
+          // A success after failed tries drops the failure, so it is not rethrown below.
+          rethrowException = Optional.empty();
           // The break still passes through the finally block, so retryCount is incremented on
           // success as well.
           break;
@@ -238,7 +240,7 @@ public class AmazonS3Wrapper {
       if (rethrowException.isPresent()) {
         LOGGER.error(
             String.format("S3 operation failed on all attempts. Number of tries: %d",
-                m_retryCount));
+                retryCount));
         throw rethrowException.get();
       }
 
