@@ -137,7 +137,7 @@ public class BlobStorageServiceDelegate implements IBlobStorageService {
             "BlobStorageService operation: type=%s key=%s status=%s reason=%s duration (micro sec)=%d",
             operationType, key, blobStorageResultInfo.getStatus(),
             blobStorageResultInfo.getReason(),
-            blobStorageResultInfo.getDuration(TimeUnit.MILLISECONDS));
+            blobStorageResultInfo.getDuration(TimeUnit.MICROSECONDS));
     // When a cause is present it is passed as the final argument, which SLF4J treats as a
     // throwable and logs with its stack trace.
     if (blobStorageResultInfo.getCause() == null) {

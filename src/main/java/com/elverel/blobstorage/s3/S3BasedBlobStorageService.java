@@ -28,7 +28,7 @@ public class S3BasedBlobStorageService implements IBlobStorageService {
    * Declared long so that getMaxPieceSizeInMB() * BYTES_IN_MB is computed in long arithmetic. For
    * example, 5 MB gives 5,242,880 bytes, and values above 2047 MB do not overflow int.
    */
-  private static final long BYTES_IN_MB = 1 * 1024 * 1024;
+  static final long BYTES_IN_MB = 1 * 1024 * 1024;
 
   private static final Logger LOGGER = LoggerFactory.getLogger(S3BasedBlobStorageService.class);
 
