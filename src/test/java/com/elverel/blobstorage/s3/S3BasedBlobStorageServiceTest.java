@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
@@ -129,7 +130,8 @@ class S3BasedBlobStorageServiceTest {
     assertEquals(Reason.NOT_FOUND, result.getReason());
     assertEquals(1, appender.list.size());
     assertTrue(appender.list.get(0).getFormattedMessage()
-        .contains("type=exists key=never-logged status=FAILED reason=NOT_FOUND"));
+        .contains("type=exists key=never-logged status=FAILED reason=NOT_FOUND duration (micro sec)="
+            + result.getDuration(TimeUnit.MICROSECONDS)));
   }
 
   @Test
