@@ -127,8 +127,9 @@ public class S3Client {
     }
 
     final long pieceSize = m_config.getMaxPieceSizeInMB() * S3BasedBlobStorageService.BYTES_IN_MB;
+    final long fileSize = file.length();
     final List<ListenableFuture<PartETag>> pieces = new ArrayList<>();
-    for (long offset = 0; offset < file.length(); offset += pieceSize) {
+    for (long offset = 0; offset < fileSize; offset += pieceSize) {
       final UploadPartRequest request = new UploadPartRequest()
           .withBucketName(m_config.getBucketName())
           .withKey(key)
@@ -136,7 +137,7 @@ public class S3Client {
           .withPartNumber(pieces.size() + 1)
           .withFile(file)
           .withFileOffset(offset)
-          .withPartSize(Math.min(pieceSize, file.length() - offset));
+          .withPartSize(Math.min(pieceSize, fileSize - offset));
       pieces.add(m_threadPool.submit(() -> m_amazonS3Wrapper.uploadPart(request).getPartETag()));
     }
 
