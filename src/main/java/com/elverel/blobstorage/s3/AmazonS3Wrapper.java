@@ -1,5 +1,6 @@
 package com.elverel.blobstorage.s3;
 
+import com.amazonaws.AbortedException;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
@@ -22,7 +23,8 @@ import org.slf4j.LoggerFactory;
 /**
  * AmazonS3Wrapper class provides a wrapper around AmazonS3 with support for
  * retries. Only failed operations are retried. A failed operation is one that
- * throws an exception of type AmazonClientException.
+ * throws an exception of type AmazonClientException, other than the
+ * AbortedException of an interrupted operation.
  *
  * It calls the inner AmazonS3 object and on failure retries it for the
  * configured number of times.
@@ -193,7 +195,8 @@ public class AmazonS3Wrapper {
    * for retry. It itself is abstract and the user still needs to implement the
    * {@link FunctionRunner#runInternal()} method. The {@link FunctionRunner#runInternal()}
    * method contains operation to be executed. On failure, an operation is
-   * retried only if an exception of type AmazonClientException occurs.
+   * retried only if an exception of type AmazonClientException occurs, other than
+   * AbortedException.
    *
    * @param <T> object type returned by the operation.
    */
@@ -225,6 +228,10 @@ public class AmazonS3Wrapper {
           // The break still passes through the finally block, so retryCount is incremented on
           // success as well.
           break;
+        } catch (final AbortedException exp) {
+          // The thread was interrupted, for example when a timed out operation was cancelled, so
+          // the operation is not tried again.
+          throw exp;
         } catch (final AmazonClientException exp) {
           // Only AmazonClientException is caught here; any other exception leaves run() at once,
           // without a retry.

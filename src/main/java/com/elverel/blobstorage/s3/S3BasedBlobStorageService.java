@@ -191,14 +191,19 @@ public class S3BasedBlobStorageService implements IBlobStorageService {
           .getOperationTimeout(TimeUnit.SECONDS), TimeUnit.SECONDS);
     } catch (final InterruptedException | ExecutionException exp) {
       LOGGER.error("Exception while trying to get result from asynchronous call.", exp);
+      if (exp instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       result = new BlobStorageResultInfo();
       result.setStatus(BlobStorageResultInfo.Status.FAILED);
       result.setReason(BlobStorageResultInfo.Reason.EXCEPTION);
       result.setCause(exp);
       caughtException = true;
     } catch (final TimeoutException te) {
-      // A timeout result has reason TIMED_OUT and no cause.
+      // A timeout result has reason TIMED_OUT and no cause. The operation is cancelled, so it
+      // does not go on with the caller's stream after the caller was told it failed.
       LOGGER.error("Operation timed out.", te);
+      blobStorageResultListenableFuture.cancel(true);
       result = new BlobStorageResultInfo();
       result.setStatus(BlobStorageResultInfo.Status.FAILED);
       result.setReason(BlobStorageResultInfo.Reason.TIMED_OUT);
