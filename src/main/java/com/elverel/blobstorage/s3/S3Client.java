@@ -177,14 +177,27 @@ public class S3Client {
       }));
     }
 
-    return Futures.whenAllComplete(pieces).call(() -> {
-      try (combiner) {
-        return completePieces(timer, pieces, () -> {
-          combiner.combineParts();
-          return null;
-        });
+    final ListenableFuture<BlobStorageResultInfo> result =
+        Futures.whenAllComplete(pieces).call(() -> {
+          try (combiner) {
+            return completePieces(timer, pieces, () -> {
+              combiner.combineParts();
+              return null;
+            });
+          }
+        }, m_threadPool);
+    // A cancelled download, e.g. one that timed out, never runs the completion, so its parts are
+    // removed here.
+    result.addListener(() -> {
+      if (result.isCancelled()) {
+        try {
+          combiner.close();
+        } catch (final IOException exp) {
+          // The combiner logged the parts it failed to close and removed their folder all the same.
+        }
       }
-    }, m_threadPool);
+    }, MoreExecutors.directExecutor());
+    return result;
   }
 
   /**
