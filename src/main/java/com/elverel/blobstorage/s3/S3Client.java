@@ -36,9 +36,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * S3Client performs the S3 operations of {@link S3BasedBlobStorageService}. Every S3 call goes
- * through {@link AmazonS3Wrapper}, so failed calls are retried. Objects are kept in the configured
- * bucket under the key "dataDir/blobName".
+ * S3Client performs the S3 operations of {@link S3BasedBlobStorageService}. Every S3 call but a
+ * stream upload goes through {@link AmazonS3Wrapper}, so failed calls are retried. Objects are kept
+ * in the configured bucket under the key "dataDir/blobName".
  */
 public class S3Client {
 
@@ -81,8 +81,12 @@ public class S3Client {
         new PutObjectRequest(m_config.getBucketName(), getKey(blobName), file)));
   }
 
+  /**
+   * A failed try has already read part of the stream, and a new try would store only the rest, so
+   * this upload is not retried by {@link AmazonS3Wrapper}.
+   */
   public BlobStorageResultInfo uploadAsWhole(final String blobName, final InputStream inputStream) {
-    return runWhole(() -> m_amazonS3Wrapper.putObject(new PutObjectRequest(
+    return runWhole(() -> m_amazonS3.putObject(new PutObjectRequest(
         m_config.getBucketName(), getKey(blobName), inputStream, new ObjectMetadata())));
   }
 

@@ -15,6 +15,9 @@ import com.vallalor.core.config.PropertiesAppConfig;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -66,6 +69,7 @@ class S3BasedBlobStorageServiceTest {
   private static IBlobStorageService service(final int port) {
     final Properties settings = S3BlobStorageServiceConfigTest.settings();
     settings.setProperty("blobstorage.s3.end_point", "127.0.0.1:" + port);
+    settings.setProperty("blobstorage.s3.retry_count_for_failed_ops", "1");
     final IS3StorageConfig config =
         new S3BlobStorageServiceConfig(new PropertiesAppConfig(settings));
     return new S3BasedBlobStorageService(new S3Client(config), config);
@@ -81,6 +85,27 @@ class S3BasedBlobStorageServiceTest {
     assertEquals(Status.SUCCEEDED, s_service.get("small", fetched).getStatus());
     assertArrayEquals(data, fetched.toByteArray());
     assertEquals(Status.SUCCEEDED, s_service.exists("small").getStatus());
+  }
+
+  @Test
+  void streamThatFailsOnceIsNotStoredCut() {
+    final byte[] data = "some blob data".getBytes();
+    final InputStream failsOnce = new FilterInputStream(new ByteArrayInputStream(data)) {
+      private boolean m_failed;
+
+      @Override
+      public int read(final byte[] buffer, final int offset, final int length) throws IOException {
+        // The first read gives one byte and the second fails; later reads go on from there.
+        if (in.available() < data.length && !m_failed) {
+          m_failed = true;
+          throw new IOException("read failed once");
+        }
+        return super.read(buffer, offset, 1);
+      }
+    };
+
+    assertEquals(Status.FAILED, s_service.put("fails-once", failsOnce).getStatus());
+    assertEquals(Reason.NOT_FOUND, s_service.exists("fails-once").getReason());
   }
 
   @Test
