@@ -25,7 +25,7 @@ public class NullBlobStorageService implements IBlobStorageService {
   }
 
   @Override
-  public BlobStorageResultInfo put(final String key, final File inputStream) {
+  public BlobStorageResultInfo put(final String key, final File inputFile) {
     throw new NotImplementedException("NullBlobStorageService should not be used");
   }
 
@@ -40,7 +40,7 @@ public class NullBlobStorageService implements IBlobStorageService {
 
   @Override
   public ListenableFuture<BlobStorageResultInfo> putAsync(final String key,
-      final File inputStream) {
+      final File inputFile) {
     throw new NotImplementedException("NullBlobStorageService should not be used");
   }
 
