@@ -104,9 +104,7 @@ public class StreamsCombiner implements AutoCloseable {
 
     synchronized (m_partStreamCreationLock) {
       if (null == m_partStreams[partNumber]) {
-        final File partFile = getPartFile(partNumber);
-        final FileOutputStream partStream = new FileOutputStream(partFile);
-        m_partStreams[partNumber] = partStream;
+        m_partStreams[partNumber] = new FileOutputStream(getPartFile(partNumber));
       }
     }
 
