@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * S3BasedBlobStorage provides an implementation of BlobStorage
+ * S3BasedBlobStorageService provides an implementation of BlobStorage
  * Operations using AWS S3 service. Objects larger than the configured piece
  * size are transferred in parts when multipart operations are enabled.
  */
@@ -65,16 +65,12 @@ public class S3BasedBlobStorageService implements IBlobStorageService {
   @Override
   public BlobStorageResultInfo put(final String blobName, final InputStream inputStream) {
     // Synchronous calls block on the async path, bounded by the configured operation timeout.
-    final ListenableFuture<BlobStorageResultInfo> resultFuture = putAsync(blobName, inputStream);
-
-    return getBlobStorageResultInfoFromFuture(resultFuture);
+    return getBlobStorageResultInfoFromFuture(putAsync(blobName, inputStream));
   }
 
   @Override
   public BlobStorageResultInfo put(final String blobName, final File file) {
-    final ListenableFuture<BlobStorageResultInfo> resultFuture = putAsync(blobName, file);
-
-    return getBlobStorageResultInfoFromFuture(resultFuture);
+    return getBlobStorageResultInfoFromFuture(putAsync(blobName, file));
   }
 
   @Override
@@ -99,9 +95,7 @@ public class S3BasedBlobStorageService implements IBlobStorageService {
 
   @Override
   public BlobStorageResultInfo get(final String blobName, final OutputStream outputStream) {
-    final ListenableFuture<BlobStorageResultInfo> resultFuture = getAsync(blobName, outputStream);
-
-    return getBlobStorageResultInfoFromFuture(resultFuture);
+    return getBlobStorageResultInfoFromFuture(getAsync(blobName, outputStream));
   }
 
   @Override
@@ -140,9 +134,7 @@ public class S3BasedBlobStorageService implements IBlobStorageService {
 
   @Override
   public BlobStorageResultInfo delete(final String blobName) {
-    final ListenableFuture<BlobStorageResultInfo> resultFuture = deleteAsync(blobName);
-
-    return getBlobStorageResultInfoFromFuture(resultFuture);
+    return getBlobStorageResultInfoFromFuture(deleteAsync(blobName));
   }
 
   @Override
